@@ -88,7 +88,8 @@ public class API10 implements APIBase {
                         if (st.hasMoreTokens()) {
                             String nt = st.nextToken();
                             // The first token is name=value and keeps its case. A token with no
-                            // '=' makes indexOf return -1, and substring then throws.
+                            // '=' is stored under its name with an empty value.
+                            if (nt.indexOf('=') < 0) nt += "=";
                             String name = nt.substring(0, nt.indexOf('='));
                             String value = nt.substring(nt.indexOf('=')+1, nt.length());
                             mValues.put(name, values);
@@ -96,7 +97,8 @@ public class API10 implements APIBase {
                         }
                         while (st.hasMoreTokens()) {
                             nameValue = st.nextToken();
-                            values.put(nameValue.substring(0, nameValue.indexOf('=')).toLowerCase(), nameValue.substring(nameValue.indexOf('=') + 1, nameValue.length()));
+                            if (nameValue.indexOf('=') < 0) nameValue += "=";
+                            values.put(nameValue.substring(0, nameValue.indexOf('=')).trim().toLowerCase(), nameValue.substring(nameValue.indexOf('=') + 1, nameValue.length()));
                         }
                     }
                     i++;
@@ -147,7 +149,7 @@ public class API10 implements APIBase {
                 if (cookieManager.checkValidity(connection))
                     cookieManager.setCookies(connection);
 
-                cookieManager.storeCookies(connection);
+                storeCookies(connection);
             }
 
             try {

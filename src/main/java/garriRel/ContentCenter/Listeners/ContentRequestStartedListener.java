@@ -1,0 +1,7 @@
+package garriRel.ContentCenter.Listeners;
+
+import garriRel.ContentCenter.ContentRequest;
+
+public interface ContentRequestStartedListener {
+    void onContentRequestStarted(ContentRequest request);
+}
