@@ -156,7 +156,7 @@ public class API10 implements APIBase {
                 connection.connect();
             } catch (Exception e) {
                 if (request.downloadFailedListener != null)
-                    request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.INVALID_MIME);
+                    request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.IO_EXCEPTION);
 
                 return null;
             }
@@ -207,15 +207,13 @@ public class API10 implements APIBase {
                             if (request.downloadUpdateProgressListener != null)
                                 request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, tmpDownload, readed, dataLenght);
                         } else {
-                            // No null check here, so a canceled request needs a fail listener.
-                            // After it runs, the short count below also reports DATA_LENGHT.
-                            request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.CANCELED);
-                            break;
+                            if (request.downloadFailedListener != null)
+                                request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.CANCELED);
+                            return null;
                         }
                     }
                     bis.close();
-                    // Fewer bytes than announced, from early end of stream or cancellation, yields
-                    // null.
+                    // Fewer bytes than announced, from early end of stream, yields null.
                     if (tmpDownload != dataLenght) {
                         if (request.downloadFailedListener != null)
                             request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.DATA_LENGHT);
@@ -244,10 +242,10 @@ public class API10 implements APIBase {
                                 if (request.downloadUpdateProgressListener != null)
                                     request.downloadUpdateProgressListener.onContentRequestUpdateProgress(request, readed, bytesRead, dataLenght);
                             } else {
-                                request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.CANCELED);
-                                // After cancellation the bytes read so far are still returned, not
-                                // null.
-                                break;
+                                if (request.downloadFailedListener != null)
+                                    request.downloadFailedListener.onContentRequestFailed(request, ContentRequestFailedListener.FailType.CANCELED);
+                                // After cancellation the bytes read so far are dropped.
+                                return null;
                             }
 
                             byte[] newData = new byte[data.length + bytesRead];

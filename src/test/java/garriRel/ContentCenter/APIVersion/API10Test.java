@@ -150,7 +150,9 @@ public class API10Test implements ContentRequestStartedListener, ContentRequestU
         cancel = false;
         api.setWrongMobileOperators(operators("999", "99"));
         assertNull(api.download(request("/short")));
-        assertEquals(Arrays.asList(MALFORMED_URL, INVALID_MIME, IO_EXCEPTION, CANCELED, DATA_LENGHT), fails);
+        server.stop(0);
+        assertNull(api.download(request("/")));
+        assertEquals(Arrays.asList(MALFORMED_URL, INVALID_MIME, IO_EXCEPTION, CANCELED, DATA_LENGHT, IO_EXCEPTION), fails);
     }
 
     @Test
