@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -232,7 +231,6 @@ public class API10 implements APIBase {
                     data = new byte[0];
                     int readed = 0;
                     byte[] buffer = new byte[8192];
-                    List<Byte> lBuffer = new ArrayList<>();
 
                     while (true) {
                         int bytesRead;
