@@ -59,20 +59,20 @@ public class API10 implements APIBase {
         protected Boolean doInBackground(URLConnection... urlConnections) {
             try {
                 URLConnection connection = urlConnections[0];
-                String URL = connection.getURL().getHost();
+                String host = connection.getURL().getHost();
                 String headerName, nameValue;
-                Map<String, String> values;
-                Map<String, Map<String, String>> mValues;
+                Map<String, String> attributes;
+                Map<String, Map<String, String>> hostCookies;
 
                 StringTokenizer st;
 
                 // Reuses the host's map so cookies from earlier responses stay next to new ones. A
                 // cookie with the same name replaces the old entry.
-                if (store.containsKey(URL)) {
-                    mValues = store.get(URL);
+                if (store.containsKey(host)) {
+                    hostCookies = store.get(host);
                 } else {
-                    mValues = new HashMap<String, Map<String, String>>();
-                    store.put(URL, mValues);
+                    hostCookies = new HashMap<String, Map<String, String>>();
+                    store.put(host, hostCookies);
                 }
 
                 // Index 0 is the status line, whose key is null, so starting there would end the
@@ -80,7 +80,7 @@ public class API10 implements APIBase {
                 int i = 1;
                 while((headerName = connection.getHeaderFieldKey(i)) != null) {
                     if (headerName.equalsIgnoreCase("Set-Cookie")) {
-                        values = new HashMap<String, String>();
+                        attributes = new HashMap<String, String>();
 
                         st = new StringTokenizer(connection.getHeaderField(i), ";");
 
@@ -91,13 +91,13 @@ public class API10 implements APIBase {
                             if (nt.indexOf('=') < 0) nt += "=";
                             String name = nt.substring(0, nt.indexOf('='));
                             String value = nt.substring(nt.indexOf('=')+1, nt.length());
-                            mValues.put(name, values);
-                            values.put(name, value);
+                            hostCookies.put(name, attributes);
+                            attributes.put(name, value);
                         }
                         while (st.hasMoreTokens()) {
                             nameValue = st.nextToken();
                             if (nameValue.indexOf('=') < 0) nameValue += "=";
-                            values.put(nameValue.substring(0, nameValue.indexOf('=')).trim().toLowerCase(), nameValue.substring(nameValue.indexOf('=') + 1, nameValue.length()));
+                            attributes.put(nameValue.substring(0, nameValue.indexOf('=')).trim().toLowerCase(), nameValue.substring(nameValue.indexOf('=') + 1, nameValue.length()));
                         }
                     }
                     i++;
