@@ -168,7 +168,7 @@ public class API10 implements APIBase {
                 _is = connection.getInputStream();
                 int dataLenght = -1;
 
-                boolean doRetu = false;
+                boolean wrongOperator = false;
                 if (wrongMobileOperators != null) {
                     TelephonyManager telephonyManager = (TelephonyManager)UniversalGetter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                     String operator = telephonyManager.getNetworkOperator();
@@ -176,7 +176,7 @@ public class API10 implements APIBase {
                         // The operator string is MCC followed by MNC, so an entry with mcc "123"
                         // and mnc "45" matches "12345".
                         if ((h.get("mcc") + h.get("mnc")).equals(operator)) {
-                            doRetu = true;
+                            wrongOperator = true;
                             break;
                         }
                     }
@@ -185,7 +185,7 @@ public class API10 implements APIBase {
                 // The announced length is used only when a non-empty operator list is set and the
                 // current operator is not in it. Otherwise the length stays -1 and the body is
                 // read until end of stream.
-                if (!doRetu && wrongMobileOperators != null && wrongMobileOperators.size() > 0)
+                if (!wrongOperator && wrongMobileOperators != null && wrongMobileOperators.size() > 0)
                     dataLenght = connection.getContentLength();
 
                 bis = new BufferedInputStream(_is, 8192);
